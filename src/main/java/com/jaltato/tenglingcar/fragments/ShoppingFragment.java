@@ -25,7 +25,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
-import com.gyf.immersionbar.h;
+import com.gyf.immersionbar.ImmersionBar;
 import com.jaltato.tenglingcar.PhoneApplication;
 import com.jaltato.tenglingcar.R;
 import com.jaltato.tenglingcar.activitys.BaseActivity;
@@ -213,7 +213,7 @@ public class ShoppingFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        h.d3(this).O0();
+        ImmersionBar.with(this).init();
         // Uses the container's context, so container must be non-null here.
         rootView = LayoutInflater.from(container.getContext()).inflate(R.layout.fragment_shopping,container,false);
 

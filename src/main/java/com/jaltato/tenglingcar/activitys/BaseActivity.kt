@@ -1,0 +1,6 @@
+package com.jaltato.tenglingcar.activitys
+
+import androidx.appcompat.app.AppCompatActivity
+
+/** The base of the app's screens. */
+open class BaseActivity : AppCompatActivity()
