@@ -154,9 +154,9 @@ public class BleCTools {
                 if (g != gatt) {
                     return;
                 }
+                int writable = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
                 for (BluetoothGattService service : g.getServices()) {
                     for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-                        int writable = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
                         if (writeCharacteristic == null && (characteristic.getProperties() & writable) != 0) {
                             writeCharacteristic = characteristic;
                         }
