@@ -257,7 +257,7 @@ public class OTAUpdateFragment extends Fragment {
                 File file = new File(selectedPath);
                 // 在这里处理长按事件
                 showDeleteDialog(file,position);
-                return false;
+                return true;
             }
         });
 

@@ -76,8 +76,8 @@ public class ShoppingFragment extends Fragment {
 
     /**
      * A self-reposting loop on the main thread. Each tick advances one page and schedules the next
-     * one 3000 ms later. It keeps running while the fragment is paused and stops only when
-     * onDestroy removes the messages.
+     * one 3000 ms later. It keeps running while the fragment is paused and stops when
+     * onDestroyView or onDestroy removes the messages.
      */
     private Handler autoScrollHandler = new Handler(Looper.getMainLooper()){
         @Override
@@ -224,6 +224,13 @@ public class ShoppingFragment extends Fragment {
         startBannerAutoScroll();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The loop turns this view's pager; onCreateView starts a new one with the next view.
+        autoScrollHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -425,9 +432,10 @@ public class ShoppingFragment extends Fragment {
         }
     }
     /**
-     * Gives every item left, right and bottom spacing, and gives top spacing only to the item at
-     * position 0. With 20 px, two side-by-side items are 40 px apart (20 right plus 20 left),
-     * while stacked items are 20 px apart because only the bottom edge adds space.
+     * Gives every item left, right and bottom spacing, and gives top spacing only to the first row:
+     * the first span count items of a grid, else the item at position 0. With 20 px, two
+     * side-by-side items are 40 px apart (20 right plus 20 left), while stacked items are 20 px
+     * apart because only the bottom edge adds space.
      */
     public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
         private int spacing;
@@ -441,7 +449,9 @@ public class ShoppingFragment extends Fragment {
             outRect.left = spacing;
             outRect.right = spacing;
             outRect.bottom = spacing;
-            if (parent.getChildLayoutPosition(view) == 0) {
+            RecyclerView.LayoutManager manager = parent.getLayoutManager();
+            int firstRow = manager instanceof GridLayoutManager ? ((GridLayoutManager) manager).getSpanCount() : 1;
+            if (parent.getChildLayoutPosition(view) < firstRow) {
                 outRect.top = spacing;
             } else {
                 outRect.top = 0;
