@@ -35,7 +35,7 @@ public class BleCTools {
 
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Map<String, BleLissenner> listeners = new LinkedHashMap<>();
+    private final Map<String, BleListener> listeners = new LinkedHashMap<>();
 
     public BluetoothDevice connectedDevice;
     /** One of BluetoothProfile.STATE_*. */
@@ -87,11 +87,11 @@ public class BleCTools {
         return writeCharacteristic != null;
     }
 
-    public void registerListener(BleLissenner listener, String tag) {
+    public void registerListener(BleListener listener, String tag) {
         listeners.put(tag, listener);
     }
 
-    public void unregisterListener(BleLissenner listener, String tag) {
+    public void unregisterListener(BleListener listener, String tag) {
         listeners.remove(tag, listener);
     }
 
@@ -122,7 +122,7 @@ public class BleCTools {
     }
 
     private void notifyState(int state, int status) {
-        for (BleLissenner listener : new ArrayList<>(listeners.values())) {
+        for (BleListener listener : new ArrayList<>(listeners.values())) {
             listener.onBleState(state, status);
         }
     }
@@ -190,8 +190,8 @@ public class BleCTools {
     };
 
     /** Told of each change of the link and each OTA step. */
-    public interface BleLissenner {
-        void onBleState(int State, int Error);
+    public interface BleListener {
+        void onBleState(int state, int status);
 
         void getdate(byte[] values, int vaLength);
 

@@ -62,9 +62,9 @@ public class OTAUpdateFragment extends Fragment {
 
 
 //    监听蓝牙状态变化
-    private BleCTools.BleLissenner bleListener = new BleCTools.BleLissenner() {
+    private BleCTools.BleListener bleListener = new BleCTools.BleListener() {
         @Override
-        public void onBleState(int State, int Error) {
+        public void onBleState(int state, int status) {
 
             if (BleCTools.getInstance(app).isConnected()) {
                 activity.updateState();
