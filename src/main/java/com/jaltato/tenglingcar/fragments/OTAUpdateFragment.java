@@ -51,7 +51,7 @@ public class OTAUpdateFragment extends Fragment {
     private String otaDirectory ; // SD卡上的OTA目录
     @SuppressLint("NotifyDataSetChanged")
     private FileAdapter adapter = null;
-    private ArrayList<OTAUpdateFragment.FileItem> fileItems = new ArrayList<>();
+    private ArrayList<FileItem> fileItems = new ArrayList<>();
 
     /**
      * Absolute path of the tapped file. It is null until a row is tapped, and it is not cleared on
@@ -118,8 +118,8 @@ public class OTAUpdateFragment extends Fragment {
             // Walks the names backwards, so the last name returned is shown first.
             for (int i = fileNames.length - 1; i >= 0; i--) {
                 // Plain concatenation; it depends on otaDirectory ending in "/".
-                File filed = new File(otaDirectory+fileNames[i]);
-                FileItem item = new FileItem(filed.getName(), filed.getAbsolutePath());
+                File file = new File(otaDirectory+fileNames[i]);
+                FileItem item = new FileItem(file.getName(), file.getAbsolutePath());
                 fileItems.add(item);
             }
         }
@@ -158,8 +158,6 @@ public class OTAUpdateFragment extends Fragment {
                     ToastUtils.Companion.show(context,"请选择正确的OTA升级文件", Gravity.CENTER);
                     return;
                 }
-
-                int ble_connect_state = BleCTools.getInstance(app) .connectState;
 
                 File file = new File(selectedPath);
 
