@@ -154,7 +154,7 @@ public class ShoppingFragment extends Fragment {
 
         carRecyclerView = rootView.findViewById(R.id.recyclerView_car);
         carRecyclerView.setLayoutManager(new LinearLayoutManager(context,LinearLayoutManager.HORIZONTAL,false));
-        MyRecyclerViewAdapter carAdapter = new MyRecyclerViewAdapter();
+        carAdapter = new MyRecyclerViewAdapter();
         carAdapter.setItems(carList);
         carRecyclerView.setAdapter(carAdapter);
         carRecyclerView.addItemDecoration(new SpacesItemDecoration(10));
