@@ -244,7 +244,7 @@ public class ShoppingFragment extends Fragment {
 
         viewPager.setAdapter(null);
         // clearViewTranslationCallback only exists from API 31.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             viewPager.clearViewTranslationCallback();
 
         }
